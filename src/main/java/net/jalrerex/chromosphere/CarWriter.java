@@ -22,11 +22,12 @@ public class CarWriter {
 			entry = entries.get(i);
 			file.writeInt(reverse(1)); // type
 			file.writeInt(reverse(offset));
-			file.writeInt(reverse(entry.name.length())); // yes, not UTF8 bytes.
-			file.write(entry.name.getBytes(UTF8));
-			int fl = entry.name.length();
-			// Always writes 1 to 4 zero bytes, matching the reader's skip: a 5-char name gets 3,
-			// an 8-char name gets 4.
+			byte[] nameBytes = entry.name.getBytes(UTF8);
+			file.writeInt(reverse(nameBytes.length));
+			file.write(nameBytes);
+			int fl = nameBytes.length;
+			// Always writes 1 to 4 zero bytes, matching the reader's skip: a 5-byte name gets 3,
+			// an 8-byte name gets 4.
 			int numPadBytes = fl & 3;
 			for (int j = numPadBytes; j < 4; j++) {
 				file.write(0);
@@ -60,8 +61,8 @@ public class CarWriter {
 	private static int calcHeaderLength(List<CarEntry> entries) {
 		int accum = 4;
 		for (CarEntry e: entries) {
-			int fl = e.name.length();
-			// Same rounding as the entry padding: a 5-char name takes 8 bytes, so its entry takes
+			int fl = e.name.getBytes(Charset.forName("UTF-8")).length;
+			// Same rounding as the entry padding: a 5-byte name takes 8 bytes, so its entry takes
 			// 20 in all.
 			int nextMarker = (fl >> 2);
 			nextMarker++;

@@ -27,8 +27,9 @@ public class CommandMainTest {
 
 	@Test
 	public void buildThenExtractGivesBackEachFile() throws Exception {
-		// Name lengths of 1, 6, 7 and 8; contents of 0, 3, 6 and 9 bytes.
-		String[] names = { "a", "bb.txt", "ccc.txt", "dddd.txt" };
+		// Name lengths in UTF-8 bytes of 1, 6, 7, 8 and 9 (café.txt has 8 chars); contents of
+		// 0, 3, 6, 9 and 12 bytes.
+		String[] names = { "a", "bb.txt", "ccc.txt", "dddd.txt", "café.txt" };
 		File in = tmp.newFolder("in");
 		String[] args = new String[names.length + 2];
 		args[0] = "b";
