@@ -57,4 +57,8 @@ public class CarFile {
 		file.read(b);
 		return b;
 	}
+
+	public void close() throws IOException {
+		file.close();
+	}
 }

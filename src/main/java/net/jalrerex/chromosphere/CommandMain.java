@@ -31,6 +31,7 @@ public class CommandMain {
 			fos.close();
 			System.out.print(dir + "/" + entry.name + " ");
 		}
+		car.close();
 		System.out.println();
 	}
 
