@@ -25,11 +25,10 @@ public class CarWriter {
 			byte[] nameBytes = entry.name.getBytes(UTF8);
 			file.writeInt(reverse(nameBytes.length));
 			file.write(nameBytes);
-			int fl = nameBytes.length;
 			// Always writes 1 to 4 zero bytes, matching the reader's skip: a 5-byte name gets 3,
 			// an 8-byte name gets 4.
-			int numPadBytes = fl & 3;
-			for (int j = numPadBytes; j < 4; j++) {
+			int nameRemainder = nameBytes.length & 3;
+			for (int j = nameRemainder; j < 4; j++) {
 				file.write(0);
 			}
 			// Each data record takes 12 header bytes plus contents padded up to 4: 10 bytes of
