@@ -63,11 +63,11 @@ public class CarWriter {
 			int fl = e.name.getBytes(Charset.forName("UTF-8")).length;
 			// Same rounding as the entry padding: a 5-byte name takes 8 bytes, so its entry takes
 			// 20 in all.
-			int nextMarker = (fl >> 2);
-			nextMarker++;
-			nextMarker <<= 2;
-			nextMarker += 12;
-			accum += nextMarker;
+			int entryLength = (fl >> 2);
+			entryLength++;
+			entryLength <<= 2;
+			entryLength += 12;
+			accum += entryLength;
 		}		
 		return accum;
 	}
