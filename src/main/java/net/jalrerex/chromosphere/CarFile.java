@@ -51,7 +51,7 @@ public class CarFile {
 	}
 
 	public byte[] getBytes(CarEntry entry) throws IOException {
-		// Content follows the record's three 12 bytes of type, length and size words.
+		// Content follows the record's 12 bytes of type, length and size words.
 		this.file.seek(entry.offset + 12L);
 		byte[] b = new byte[(int) entry.size];
 		file.read(b);
